@@ -37,7 +37,7 @@ public final class CloneNode<T extends Cloneable> extends AbstractNode {
         // The payload has no default port; each packet is addressed to an output port by its ID.
         Payload output = new Payload();
         // Only one packet is taken from the input payload per call.
-        Packet<T> packet = input.pop();
+        Packet<T> packet = (Packet<T>) input.pop();
 
         for (OutputPort<?> outPort : getOutputPorts()) {
             // Each output port gets its own clone. Clones are built without the original packet's

@@ -148,7 +148,7 @@ public class DuplicateFilterNode<T> extends FilterNode<T> {
     @Override
     protected Payload processNode(Payload input) {
         Payload output = new Payload(getOutputPort().getId());
-        Collection<Packet<T>> packetsToDeliver = input.drain();
+        Collection<Packet<T>> packetsToDeliver = (Collection) input.drain();
         for (Packet<T> packet : packetsToDeliver) {
             // The EndPacket always passes and never touches the cache.
             if (EndPacket.getInstance().equals(packet) || this.filter.isAllowed(packet)) {

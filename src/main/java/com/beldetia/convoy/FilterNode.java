@@ -45,7 +45,7 @@ public class FilterNode<T> extends LinearNode<T, T> {
     protected Payload processNode(Payload input) {
         // Every packet pushed goes to the single output port.
         Payload output = new Payload(getOutputPort().getId());
-        Collection<Packet<T>> packetsToDeliver = input.drain();
+        Collection<Packet<T>> packetsToDeliver = (Collection) input.drain();
         for (Packet<T> packet : packetsToDeliver) {
             // The EndPacket bypasses the filter, so the filter never sees it and downstream nodes
             // can still finish. Packets keep their input order.

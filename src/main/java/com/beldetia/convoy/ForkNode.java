@@ -28,7 +28,7 @@ public final class ForkNode<T> extends AbstractNode {
     protected Payload processNode(Payload input) {
         // The payload has no default port; packets are addressed to each output port by ID.
         Payload output = new Payload();
-        List<Packet<T>> data = input.drain();
+        List<Packet<?>> data = input.drain();
         for (OutputPort<?> outPort : getOutputPorts()) {
             // Every output port gets the same list and the same packet objects. Unlike CloneNode,
             // nothing is copied.

@@ -3,6 +3,7 @@ package com.beldetia.convoy.strategy;
 import com.beldetia.convoy.InputPort;
 import com.beldetia.convoy.Packet;
 import com.beldetia.convoy.Payload;
+import com.beldetia.convoy.PullStrategy;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -2,6 +2,7 @@ package com.beldetia.convoy.strategy;
 
 import com.beldetia.convoy.InputPort;
 import com.beldetia.convoy.Payload;
+import com.beldetia.convoy.PullStrategy;
 
 import java.util.Collection;
 

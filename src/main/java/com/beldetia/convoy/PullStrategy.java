@@ -1,7 +1,4 @@
-package com.beldetia.convoy.strategy;
-
-import com.beldetia.convoy.InputPort;
-import com.beldetia.convoy.Payload;
+package com.beldetia.convoy;
 
 import java.util.Collection;
 
