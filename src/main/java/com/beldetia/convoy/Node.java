@@ -4,7 +4,7 @@ import java.util.Set;
 
 /**
  * A processing unit of a workflow. It receives {@link Packet}s through its {@link InputPort}s and
- * sends them on through its {@link OutputPort}s, on a thread of its own while it is running.
+ * sends them on through its {@link OutputPort}s.
  */
 public interface Node {
 
