@@ -5,7 +5,9 @@ import static com.beldetia.convoy.TestNodes.receiveAll;
 import static com.beldetia.convoy.TestNodes.startNode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.beldetia.convoy.AbstractNode;
 import com.beldetia.convoy.DynamicPortSupport;
@@ -108,8 +110,7 @@ public class WorkflowTest {
     }
 
     @Test(timeout = 10000)
-    public void workflowSavedAsXmlLoadsWithTheSameNodesAndConnections()
-            throws InterruptedException {
+    public void workflowSavedAsXmlLoadsWithTheSameNodesAndConnections() throws Exception {
         XMLUtils.setPersistenceDelegate(StartNode.class,
                 new DefaultPersistenceDelegate(new String[] {"outputPort"}));
         XMLUtils.setPersistenceDelegate(EndNode.class,
@@ -144,5 +145,16 @@ public class WorkflowTest {
         loaded.stop();
         assertEquals(Arrays.asList(7), receiveAll(loadedEnd));
         awaitStopped(loaded);
+
+        // A file that calls a method no saved workflow calls is refused before anything in it runs.
+        String call = "<java><object class=\"" + Workflow.class.getName() + "\"><void method=\"add\">"
+                + "<object class=\"java.lang.System\" method=\"setProperty\">"
+                + "<string>convoy.loaded</string><string>yes</string></object></void></object></java>";
+        try {
+            XMLUtils.readWorkflow(new ByteArrayInputStream(call.getBytes("UTF-8")));
+            fail("loaded a file that calls System.setProperty");
+        } catch (IllegalArgumentException expected) {
+            assertNull(System.getProperty("convoy.loaded"));
+        }
     }
 }

@@ -14,16 +14,38 @@ import java.beans.PersistenceDelegate;
 import java.beans.Statement;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
 public final class XMLUtils {
 	
 	private static final Map<Class<?>, PersistenceDelegate> DELEGATE_MAP = new ConcurrentHashMap<Class<?>, PersistenceDelegate>();
+
+	/** The elements that writeWorkflow writes. */
+	private static final Set<String> ELEMENTS = new HashSet<String>(Arrays.asList("java", "object", "void",
+			"array", "null", "string", "char", "boolean", "byte", "short", "int", "long", "float", "double", "class"));
+
+	/** The methods that a saved workflow calls: on the workflow, the nodes, the ports and collections. */
+	private static final Set<String> METHODS = new HashSet<String>(Arrays.asList("add", "put", "connect",
+			"addInputPort", "addOutputPort"));
 
 	static {
 		DELEGATE_MAP.put(Workflow.Connection.class, new DefaultPersistenceDelegate() {
@@ -89,7 +111,66 @@ public final class XMLUtils {
 	}
 	
 	public static Workflow readWorkflow(InputStream inp) {
-		return (Workflow) new XMLDecoder(inp).readObject();
+		return (Workflow) new XMLDecoder(new ByteArrayInputStream(checkWorkflowFile(inp))).readObject();
+	}
+
+	/**
+	 * Reads the file and lets it pass only if it makes no object but the library's types and
+	 * java.util collections and calls no method but those of a saved workflow, so that decoding it
+	 * runs no other code.
+	 */
+	private static byte[] checkWorkflowFile(InputStream inp) {
+		try {
+			final ByteArrayOutputStream file = new ByteArrayOutputStream();
+			final byte[] buffer = new byte[8192];
+			for (int read = inp.read(buffer); read != -1; read = inp.read(buffer)) {
+				file.write(buffer, 0, read);
+			}
+			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(file.toByteArray()),
+					new DefaultHandler() {
+				@Override
+				public void startElement(String uri, String localName, String qName, Attributes attributes)
+						throws SAXException {
+					final String type = attributes.getValue("class");
+					final String method = attributes.getValue("method");
+					if (!ELEMENTS.contains(qName) || attributes.getValue("field") != null
+							|| (method != null && !METHODS.contains(method))
+							|| (type != null && !"java".equals(qName) && !isWorkflowType(type))) {
+						throw new SAXException("Not allowed in a workflow file: <" + qName + ">");
+					}
+				}
+			});
+			return file.toByteArray();
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Failed to read workflow", e);
+		} catch (SAXException e) {
+			throw new IllegalArgumentException("Failed to read workflow", e);
+		} catch (ParserConfigurationException e) {
+			throw new IllegalArgumentException("Failed to read workflow", e);
+		}
+	}
+
+	/** A type of the library or one that extends it, or a java.util collection. */
+	private static boolean isWorkflowType(String name) {
+		try {
+			final Class<?> type = Class.forName(name, false, Thread.currentThread().getContextClassLoader());
+			return extendsLibraryType(type) || (name.startsWith("java.util.")
+					&& (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type)));
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	private static boolean extendsLibraryType(Class<?> type) {
+		if (type == null) {
+			return false;
+		}
+		for (final Class<?> supertype: type.getInterfaces()) {
+			if (extendsLibraryType(supertype)) {
+				return true;
+			}
+		}
+		return type.getName().startsWith("com.beldetia.convoy.") || extendsLibraryType(type.getSuperclass());
 	}
 	
 	public static void writeWorkflow(Workflow workflow, OutputStream out) {
