@@ -195,16 +195,22 @@ public final class XMLUtils {
 			}
 		}
 		
+		// What could not be written is reported to the caller, not only logged.
+		final Exception[] failure = new Exception[1];
 		encoder.setExceptionListener(new ExceptionListener(){
             @Override
             public void exceptionThrown(Exception e) {
                 Logger.getLogger(XMLUtils.class.getName()).log(Level.SEVERE, "Failed to parse workflow", e);
+                failure[0] = e;
             }
         });
 		
 		encoder.writeObject(workflow);
 		encoder.flush();
 		encoder.close();
+		if (failure[0] != null) {
+			throw new IllegalArgumentException("Failed to write workflow", failure[0]);
+		}
 	}
 	
 	private XMLUtils() {
