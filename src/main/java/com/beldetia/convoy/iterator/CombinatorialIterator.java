@@ -95,6 +95,11 @@ public class CombinatorialIterator<T> implements Iterator<List<T>> {
 
     @Override
     public boolean hasNext() {
+        // Before the first combination every stream must have an item: one empty stream leaves
+        // none.
+        if (prefixIterator != null && current == null) {
+            return hasLastNext() && prefixIterator.hasNext();
+        }
         // More combinations exist while the last stream has items for the current prefix, or while
         // another prefix remains.
         return hasLastNext() || (prefixIterator != null && prefixIterator.hasNext());

@@ -38,6 +38,9 @@ public class IteratorsTest {
                 collect(new CombinatorialIterator<String>(streams("12", "ab"))));
         assertEquals(Arrays.asList("1ax", "1ay", "1bx", "1by", "2ax", "2ay", "2bx", "2by"),
                 collect(new CombinatorialIterator<String>(streams("12", "ab", "xy"))));
+        List<Iterator<String>> withAnEmptyStream = streams("12");
+        withAnEmptyStream.add(Collections.<String>emptyIterator());
+        assertEquals(Collections.emptyList(), collect(new CombinatorialIterator<String>(withAnEmptyStream)));
     }
 
     @Test(expected = IllegalArgumentException.class)
