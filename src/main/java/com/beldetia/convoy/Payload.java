@@ -118,8 +118,12 @@ public class Payload {
      * @param newPortId
      */
     public void reassignPort(final String oldPortId, final String newPortId) {
-        // Any queue already stored under newPortId is replaced, not merged.
-        queues.put(newPortId, queues.remove(oldPortId));
+        // Any queue already stored under newPortId is replaced, not merged. An unknown old port id
+        // changes nothing.
+        Queue<Packet<?>> queue = queues.remove(oldPortId);
+        if (queue != null) {
+            queues.put(newPortId, queue);
+        }
     }
 
     /**

@@ -90,5 +90,7 @@ public class PortsAndPacketsTest {
         assertSame(other, payload.pop("c"));
         assertTrue(payload.isEmptyPayload());
         assertNull(payload.pop("c"));
+        payload.reassignPort("c", "d");
+        assertTrue(payload.isEmptyPayload());
     }
 }
