@@ -14,7 +14,7 @@ public abstract class AbstractPort<T> implements Port<T> {
     /** The data type of the {@link Port}. */
     private final Class<T> dataType;
     /** The current {@link Status} of the {@link Port}. */
-    private Status status = Status.DISCONNECTED;
+    private volatile Status status = Status.DISCONNECTED;
 
     /**
      * Creates a new {@link Port} with the given ID and data type. The initial status of the

@@ -140,9 +140,10 @@ public class InputPort<T> extends AbstractPort<T> {
                 polled = queue.poll(TIMEOUT, TimeUnit.MILLISECONDS);
 
                 // Polls every 100 ms until data arrives. Buffered packets are still returned after
-                // a stop; only a stopped port with an empty queue yields the EndPacket.
+                // a stop or a disconnect; only a stopped or disconnected port with an empty queue
+                // yields the EndPacket.
                 while (polled == null) {
-                    if (stopped) {
+                    if (stopped || Status.DISCONNECTED == getStatus()) {
                         polled = EndPacket.getInstance();
                     } else {
                         polled = queue.poll(TIMEOUT, TimeUnit.MILLISECONDS);

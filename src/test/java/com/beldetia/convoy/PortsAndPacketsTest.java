@@ -33,7 +33,7 @@ public class PortsAndPacketsTest {
         assertEquals(Port.Status.READY, end.getInputPort().getStatus());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void disconnectedPortsRefusePushesAndPullTheEnd() {
         OutputPort<String> out = new OutputPort<String>("out", String.class);
         InputPort<String> in = new InputPort<String>("in", String.class);
@@ -48,6 +48,18 @@ public class PortsAndPacketsTest {
         } catch (IllegalStateException expected) {
             // the packet is not dropped silently
         }
+        assertSame(EndPacket.getInstance(), in.pull());
+
+        // A pull that is already waiting ends when the port is disconnected.
+        out.connect(in);
+        new Thread(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                // disconnects at once
+            }
+            out.disconnect();
+        }).start();
         assertSame(EndPacket.getInstance(), in.pull());
     }
 
