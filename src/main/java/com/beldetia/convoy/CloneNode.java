@@ -40,8 +40,7 @@ public final class CloneNode<T extends Cloneable> extends AbstractNode {
         Packet<T> packet = (Packet<T>) input.pop();
 
         for (OutputPort<?> outPort : getOutputPorts()) {
-            // Each output port gets its own clone. Clones are built without the original packet's
-            // properties.
+            // Each output port gets its own clone, which carries the original packet's properties.
             output.push(outPort.getId(), clonePacket(packet));
         }
 
@@ -65,7 +64,11 @@ public final class CloneNode<T extends Cloneable> extends AbstractNode {
         }
 
         T data = clonePacketData(packet);
-        return new DefaultPacket<T>(data, packet.getDataType());
+        DefaultPacket<T> clone = new DefaultPacket<T>(data, packet.getDataType());
+        for (String key : packet.getPropertyKeys()) {
+            clone.setProperty(key, packet.getProperty(key));
+        }
+        return clone;
     }
 
     /**

@@ -98,16 +98,20 @@ public class NodesTest {
         clone.start();
 
         Date sent = new Date(42);
-        start.sendData(sent);
+        DefaultPacket<Date> packet = new DefaultPacket<Date>(sent, Date.class);
+        packet.setProperty("key", "value");
+        start.sendData(packet);
         start.stop();
 
-        List<Date> receivedA = receiveAll(endA);
+        Packet<? extends Date> cloneA = endA.getInputPort().pull();
+        assertEquals("value", cloneA.getProperty("key"));
+        assertEquals(Collections.emptyList(), receiveAll(endA));
         List<Date> receivedB = receiveAll(endB);
-        assertEquals(Collections.singletonList(sent), receivedA);
+        assertEquals(sent, cloneA.getData());
         assertEquals(Collections.singletonList(sent), receivedB);
-        assertNotSame(sent, receivedA.get(0));
+        assertNotSame(sent, cloneA.getData());
         assertNotSame(sent, receivedB.get(0));
-        assertNotSame(receivedA.get(0), receivedB.get(0));
+        assertNotSame(cloneA.getData(), receivedB.get(0));
     }
 
     /** Cloneable, but keeps Object.clone protected. */
