@@ -155,8 +155,8 @@ public abstract class AbstractNode implements Node {
          *         was terminated false is returned.
          */
         private boolean pushPackets(Map<String, List<Packet<?>>> outputMap) {
-            // Starts as a copy of the whole map, and entries are removed as pushing proceeds. An
-            // early return leaves what remains here for the next run to send first.
+            // Starts as a copy of the whole map, and each packet is removed from its list once it is
+            // pushed. An early return leaves what remains here for the next run to send first.
             pendingPackets = new HashMap<String, List<Packet<?>>>();
             pendingPackets.putAll(outputMap);
 
@@ -189,7 +189,8 @@ public abstract class AbstractNode implements Node {
                         }
                     }
 
-                    pendingPackets.remove(outputEntry.getKey());
+                    List<Packet<?>> rest = pendingPackets.get(outputEntry.getKey());
+                    pendingPackets.put(outputEntry.getKey(), rest.subList(1, rest.size()));
                 }
             }
 

@@ -137,6 +137,45 @@ public class NodesTest {
     }
 
     @Test(timeout = 10000)
+    public void aNodeStoppedInTheMiddleOfAGroupSendsTheRestWhenRestarted()
+            throws InterruptedException {
+        StartNode<String> start = startNode(String.class);
+        FilterNode<String> filter = new FilterNode<String>(new InputPort<String>("input",
+                String.class), new OutputPort<String>("output", String.class), p -> true,
+                new BlockPullStrategy("group", "input"));
+        EndNode<String> end = endNode(String.class);
+        start.connect("out", filter, "input");
+        filter.connect(end, "in");
+        filter.start();
+        // The end node's port holds 100 packets, so the group's first packet fills it.
+        for (int i = 0; i < 99; i++) {
+            filter.getOutputPort().push(new DefaultPacket<String>("fill", String.class));
+        }
+        for (String value : new String[] {"a1", "a2", "a3"}) {
+            DefaultPacket<String> packet = new DefaultPacket<String>(value, String.class);
+            packet.setProperty("group", "A");
+            start.sendData(packet);
+        }
+        start.sendData("b");
+        while (end.getInputPort().getStatus() != Port.Status.BLOCKED) {
+            Thread.sleep(10);
+        }
+        filter.stop();
+        end.stop();
+        while (filter.isRunning()) {
+            Thread.sleep(10);
+        }
+
+        end.start();
+        for (int i = 0; i < 100; i++) {
+            end.recieveData();
+        }
+        filter.start();
+        start.stop();
+        assertEquals(Arrays.asList("a2", "a3", "b"), receiveAll(end));
+    }
+
+    @Test(timeout = 10000)
     public void switchRoutesByTheConditionAndSendsTheEndEverywhere() {
         StartNode<Integer> start = startNode(Integer.class);
         SwitchNode<Integer> router = new SwitchNode<Integer>(new InputPort<Integer>("in",
