@@ -247,11 +247,19 @@ public abstract class AbstractNode implements Node {
     }
 
     /**
-     * A node that is running and was not asked to stop ignores the call. Otherwise the finished
-     * ports are reset and the input ports restarted before a new worker is launched.
+     * A node that is running and was not asked to stop ignores the call. A worker that was asked
+     * to stop is waited for, so that two never run at once. Then the finished ports are reset and
+     * the input ports restarted before a new worker is launched.
      */
     public synchronized void start() {
-        if (!running || stopRequested) {
+        while (running && stopRequested) {
+            try {
+                wait(DELAY);
+            } catch (InterruptedException e) {
+                Logger.getLogger(AbstractNode.class.getName()).log(Level.WARNING, e.getMessage(), e);
+            }
+        }
+        if (!running) {
             finishedPorts = new HashSet<String>();
             stopRequested = false;
 

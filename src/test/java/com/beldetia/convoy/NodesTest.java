@@ -13,7 +13,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -134,6 +136,37 @@ public class NodesTest {
         while (clone.isRunning()) {
             Thread.sleep(10);
         }
+    }
+
+    @Test(timeout = 10000)
+    public void aRestartedNodeRunsOneWorker() throws InterruptedException {
+        Set<Thread> workers = Collections.synchronizedSet(new HashSet<Thread>());
+        StartNode<Integer> start = startNode(Integer.class);
+        FilterNode<Integer> filter = new FilterNode<Integer>(Integer.class,
+                p -> workers.add(Thread.currentThread()) || true);
+        EndNode<Integer> end = endNode(Integer.class);
+        start.connect("out", filter, "input");
+        filter.connect(end, "in");
+        filter.start();
+        start.sendData(0);
+        assertEquals(Integer.valueOf(0), end.recieveData());
+        // Gives the worker time to wait for its next packet.
+        Thread.sleep(50);
+
+        filter.stop();
+        filter.start();
+        workers.clear();
+        start.sendData(1);
+        start.sendData(2);
+        start.stop();
+
+        // The stopped worker may have passed on the end of the stream before it ended.
+        List<Integer> received = receiveAll(end);
+        if (received.isEmpty()) {
+            received = receiveAll(end);
+        }
+        assertEquals(Arrays.asList(1, 2), received);
+        assertEquals(1, workers.size());
     }
 
     @Test(timeout = 10000)
