@@ -126,7 +126,8 @@ public final class XMLUtils {
 			for (int read = inp.read(buffer); read != -1; read = inp.read(buffer)) {
 				file.write(buffer, 0, read);
 			}
-			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(file.toByteArray()),
+			final byte[] bytes = file.toByteArray();
+			SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(bytes),
 					new DefaultHandler() {
 				@Override
 				public void startElement(String uri, String localName, String qName, Attributes attributes)
@@ -140,7 +141,7 @@ public final class XMLUtils {
 					}
 				}
 			});
-			return file.toByteArray();
+			return bytes;
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Failed to read workflow", e);
 		} catch (SAXException e) {
