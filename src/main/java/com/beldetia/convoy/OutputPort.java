@@ -3,7 +3,6 @@ package com.beldetia.convoy;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
-import java.lang.reflect.Method;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -26,7 +25,6 @@ public class OutputPort<T> extends AbstractPort<T> {
     private InputPort<? super T> inputPort = null;
 
     static {
-        Object method = null;
         try {
             // Registers connect(InputPort) as the bean write method of the "inputPort" property,
             // so bean tools that set the property go through connect. If introspection or the
@@ -35,8 +33,7 @@ public class OutputPort<T> extends AbstractPort<T> {
                     .getPropertyDescriptors();
             for (int i = 0; i < props.length; i++) {
                 if ("inputPort".equals(props[i].getName())) {
-                    method = OutputPort.class.getMethod("connect", InputPort.class);
-                    props[i].setWriteMethod((Method) method);
+                    props[i].setWriteMethod(OutputPort.class.getMethod("connect", InputPort.class));
                 }
             }
         } catch (IntrospectionException ex) {
