@@ -425,9 +425,7 @@ public abstract class AbstractNode implements Node {
      */
     public boolean connect(String sourcePortId, Node target, String inputPortId) {
         InputPort<?> targetPort = target.getInputPort(inputPortId);
-        boolean connected = targetPort != null && connect(sourcePortId, targetPort);
-
-        return connected;
+        return targetPort != null && connect(sourcePortId, targetPort);
     }
 
     /**
